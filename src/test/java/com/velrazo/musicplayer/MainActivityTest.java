@@ -48,14 +48,22 @@ public class MainActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider( ds -> new ShadowMediaPlayer.MediaInfo( LENGTH, 0 ) );
     }
 
-    private void launch( String... tracks ) throws Exception {
-        for ( String track : tracks ) {
-            File file = new File( Environment.getExternalStorageDirectory(), track );
+    private void write( String... files ) throws Exception {
+        for ( String name : files ) {
+            File file = new File( Environment.getExternalStorageDirectory(), name );
             file.getParentFile().mkdirs();
             file.createNewFile();
         }
+    }
+
+    private void grant() {
         shadowOf( (Application) RuntimeEnvironment.getApplication() ).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO );
+    }
+
+    private void launch( String... tracks ) throws Exception {
+        write( tracks );
+        grant();
         activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
     }
 
@@ -95,16 +103,11 @@ public class MainActivityTest {
 
     @Test
     public void startListsLowerCaseMp3FilesFromAllFoldersOnceGranted() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
-        new File( root, "music/deep" ).mkdirs();
-        for ( String file : new String[] { "a.mp3", "music/deep/b.mp3", "C.MP3", "notes.txt" } ) {
-            new File( root, file ).createNewFile();
-        }
+        write( "a.mp3", "music/deep/b.mp3", "C.MP3", "notes.txt" );
         activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
         assertEquals( 0, list().getAdapter().getCount() );
 
-        shadowOf( (Application) RuntimeEnvironment.getApplication() ).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO );
+        grant();
         activity.onRequestPermissionsResult( 0, new String[0], new int[0] );
         idle( 0 );
         assertEquals( 2, list().getChildCount() );
