@@ -86,6 +86,13 @@ public class MusicPlayer {
             player = null;
         }
         player = MediaPlayer.create( activity, Uri.parse( playlist.getTrackPath( currentTrack, isShuffle ) ) );
+        // A track that cannot be opened stops playback instead of playing.
+        if ( player == null ) {
+            isPlaying = false;
+            stopVisualizer();
+            btnPlayPause.setImageResource( R.drawable.ic_play );
+            return;
+        }
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion( MediaPlayer mp ) {
@@ -231,7 +238,7 @@ public class MusicPlayer {
     }
 
     public void startVisualizer() {
-        // Disables any visualizer from the previous player before attaching a new one.
+        // Releases any visualizer from the previous player before attaching a new one.
         stopVisualizer();
         visualizerView = (VisualizerView) activity.findViewById(R.id.visualizer_view);
         visualizer = new Visualizer( player.getAudioSessionId() );
@@ -251,9 +258,11 @@ public class MusicPlayer {
     }
 
     public void stopVisualizer() {
-        // On the first start the visualizer is still null. The exception is logged and ignored.
+        // On the first start the visualizer is still null, and after a stop it is already
+        // released. The exception is logged and ignored.
         try {
             visualizer.setEnabled( false );
+            visualizer.release();
         } catch ( Exception e ) {
             Log.e( MusicPlayer.TAG, "Visualizer was not created \n\n" + e.getMessage() );
         }

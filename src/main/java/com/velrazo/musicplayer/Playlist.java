@@ -71,7 +71,7 @@ public class Playlist {
         int r;
         String temp;
         for (int i = 0; i < pathList.size(); i++) {
-           r  = random.nextInt( pathList.size() - 1 );
+           r  = random.nextInt( pathList.size() );
             temp = shufflePaths.get( i );
             shufflePaths.set( i, shufflePaths.get( r ) );
             shufflePaths.set( r, temp );

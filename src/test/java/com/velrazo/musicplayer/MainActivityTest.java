@@ -3,6 +3,7 @@ package com.velrazo.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith( RobolectricTestRunner.class )
 public class MainActivityTest {
@@ -117,14 +120,22 @@ public class MainActivityTest {
 
     @Test
     public void tappingARowPlaysIt() throws Exception {
-        launch( "song.mp3" );
-        list().getChildAt( 0 ).performClick();
+        launch( "song.mp3", "broken.mp3" );
+        File broken = new File( Environment.getExternalStorageDirectory(), "broken.mp3" );
+        ShadowMediaPlayer.addException( DataSource.toDataSource( broken.getPath() ), new IOException() );
+        int song = name( 0 ).equals( "song.mp3" ) ? 0 : 1;
+        list().getChildAt( song ).performClick();
         assertEquals( "song.mp3", text( R.id.tv_track_info ) );
-        assertEquals( "1/1", text( R.id.tv_num_tracks ) );
+        assertEquals( ( song + 1 ) + "/2", text( R.id.tv_num_tracks ) );
         assertEquals( "1:05", text( R.id.tv_all_time ) );
         assertEquals( LENGTH, ( (SeekBar) activity.findViewById( R.id.sb_progress ) ).getMax() );
         assertEquals( R.drawable.ic_pause, icon( R.id.btn_play_pause ) );
         assertTrue( visualizer().getEnabled() );
+
+        list().getChildAt( 1 - song ).performClick();
+        idle( 600 );
+        assertFalse( MusicPlayer.getInstance().isPlaying() );
+        assertEquals( R.drawable.ic_play, icon( R.id.btn_play_pause ) );
     }
 
     @Test
@@ -134,7 +145,11 @@ public class MainActivityTest {
         idle( 2600 );
         click( R.id.btn_play_pause );
         assertEquals( R.drawable.ic_play, icon( R.id.btn_play_pause ) );
-        assertFalse( visualizer().getEnabled() );
+        try {
+            visualizer().getEnabled();
+            fail( "the paused visualizer is kept" );
+        } catch ( IllegalStateException released ) {
+        }
         idle( 5000 );
 
         click( R.id.btn_play_pause );
