@@ -63,14 +63,14 @@ public class MusicPlayer {
      */
     public void init( Activity activity ) {
         this.activity = activity;
-        seekBar = (SeekBar) this.activity.findViewById(R.id.sb_progress);
-        tvCurrentTime = (TextView) this.activity.findViewById(R.id.tv_curr_time);
-        tvAllTime = (TextView) this.activity.findViewById(R.id.tv_all_time);
-        tvTrackInfo = (TextView) this.activity.findViewById(R.id.tv_track_info);
-        tvNumTracks = (TextView) this.activity.findViewById(R.id.tv_num_tracks);
-        btnPlayPause = (ImageButton) this.activity.findViewById(R.id.btn_play_pause);
-        btnRepeat = (ImageButton) this.activity.findViewById(R.id.btn_repeat);
-        btnShuffle = (ImageButton) this.activity.findViewById(R.id.btn_shuffle);
+        seekBar = this.activity.findViewById(R.id.sb_progress);
+        tvCurrentTime = this.activity.findViewById(R.id.tv_curr_time);
+        tvAllTime = this.activity.findViewById(R.id.tv_all_time);
+        tvTrackInfo = this.activity.findViewById(R.id.tv_track_info);
+        tvNumTracks = this.activity.findViewById(R.id.tv_num_tracks);
+        btnPlayPause = this.activity.findViewById(R.id.btn_play_pause);
+        btnRepeat = this.activity.findViewById(R.id.btn_repeat);
+        btnShuffle = this.activity.findViewById(R.id.btn_shuffle);
     }
 
     public void play( int current ) {
@@ -240,7 +240,7 @@ public class MusicPlayer {
     public void startVisualizer() {
         // Releases any visualizer from the previous player before attaching a new one.
         stopVisualizer();
-        visualizerView = (VisualizerView) activity.findViewById(R.id.visualizer_view);
+        visualizerView = activity.findViewById(R.id.visualizer_view);
         visualizer = new Visualizer( player.getAudioSessionId() );
         // Uses the largest capture size and half the maximum rate. Only waveform data is
         // requested; FFT capture is off.

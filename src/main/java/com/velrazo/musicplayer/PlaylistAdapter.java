@@ -46,8 +46,8 @@ public class PlaylistAdapter extends BaseAdapter  {
         if ( convertView == null ) {
             holder = new StationsHolder();
             convertView = LayoutInflater.from( parent.getContext() ).inflate( R.layout.item_playlist, parent, false );
-            holder.trackName = (TextView) convertView.findViewById( R.id.tv_track_name );
-            holder.ivIsPlaying = (ImageView) convertView.findViewById( R.id.iv_is_playing );
+            holder.trackName = convertView.findViewById( R.id.tv_track_name );
+            holder.ivIsPlaying = convertView.findViewById( R.id.iv_is_playing );
             convertView.setTag( holder );
         } else {
             holder = (StationsHolder) convertView.getTag();
