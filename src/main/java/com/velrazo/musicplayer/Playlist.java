@@ -87,14 +87,14 @@ public class Playlist {
      * names ending in lower-case ".mp3" match.
      */
     private void findTracks( File file ) {
-        String msqPattern = ".mp3";
+        String mp3Pattern = ".mp3";
         File[] listFile = file.listFiles();
         if ( listFile != null ) {
             for (File aListFile : listFile) {
                 if (aListFile.isDirectory()) {
                     findTracks(aListFile);
                 } else {
-                    if (aListFile.getName().endsWith(msqPattern)) {
+                    if (aListFile.getName().endsWith(mp3Pattern)) {
                         trackList.add( aListFile.getName() );
                         pathList.add( aListFile.getAbsolutePath() );
                     }

@@ -41,16 +41,16 @@ public class PlaylistAdapter extends BaseAdapter  {
     @Override
     public View getView( final int position, View convertView, ViewGroup parent ) {
 
-        StationsHolder holder;
+        TrackHolder holder;
 
         if ( convertView == null ) {
-            holder = new StationsHolder();
+            holder = new TrackHolder();
             convertView = LayoutInflater.from( parent.getContext() ).inflate( R.layout.item_playlist, parent, false );
             holder.trackName = convertView.findViewById( R.id.tv_track_name );
             holder.ivIsPlaying = convertView.findViewById( R.id.iv_is_playing );
             convertView.setTag( holder );
         } else {
-            holder = (StationsHolder) convertView.getTag();
+            holder = (TrackHolder) convertView.getTag();
         }
 
         // Set on every bind, not only on inflate, because a recycled row must capture its new
@@ -72,7 +72,7 @@ public class PlaylistAdapter extends BaseAdapter  {
         return convertView;
     }
 
-    static class StationsHolder {
+    static class TrackHolder {
         TextView trackName;
         ImageView  ivIsPlaying;
     }
