@@ -38,8 +38,7 @@ public class Playlist {
      * Each call walks external storage again and appends, so a second call duplicates every entry.
      */
     public void init() {
-        File file = Environment.getExternalStorageDirectory();
-        findTracks( file );
+        findTracks( Environment.getExternalStorageDirectory() );
     }
 
     public ArrayList<String> getTrackList( boolean isShuffle ) {
